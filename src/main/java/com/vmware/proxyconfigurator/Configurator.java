@@ -1,0 +1,43 @@
+package com.vmware.proxyconfigurator;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Properties;
+
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
+
+/**
+ * Entry point of proxy configurator tool
+ */
+
+public class Configurator {
+   static Logger logger = Logger.getLogger(Configurator.class);
+
+   public static void main(String[] args) {
+      if (args.length != 1) {
+         logger.error("Args: propertiesFile");
+         System.exit(1);
+      }
+
+      BasicConfigurator.configure();
+
+      Properties props = new Properties();
+      try {
+         props.load(new FileInputStream(args[0]));
+      } catch (FileNotFoundException e) {
+         logger.error("Properties file not found. File:" + args[0], e);
+      } catch (IOException e) {
+         logger.error("Error loading properties,", e);
+      }
+
+      ProxyConfigHttpServer httpServer = new ProxyConfigHttpServer(
+            Integer.parseInt(props.getProperty("pc.httpPort")),
+            props.getProperty("pc.keystore"), props.getProperty("pc.storepass"),
+            props.getProperty("pc.cmurl"),
+            props.getProperty("pc.endpointsMapFile"),
+            props.getProperty("pc.trustedCertFile"));
+      httpServer.start();
+   }
+}
