@@ -16,12 +16,12 @@ public class Configurator {
    static Logger logger = Logger.getLogger(Configurator.class);
 
    public static void main(String[] args) {
+      BasicConfigurator.configure();
+
       if (args.length != 1) {
          logger.error("Args: propertiesFile");
          System.exit(1);
       }
-
-      BasicConfigurator.configure();
 
       Properties props = new Properties();
       try {
