@@ -24,12 +24,14 @@ public class Configurator {
       }
 
       Properties props = new Properties();
-      try {
-         props.load(new FileInputStream(args[0]));
+      try (FileInputStream in = new FileInputStream(args[0])) {
+         props.load(in);
       } catch (FileNotFoundException e) {
          logger.error("Properties file not found. File:" + args[0], e);
+         System.exit(1);
       } catch (IOException e) {
          logger.error("Error loading properties,", e);
+         System.exit(1);
       }
 
       ProxyConfigHttpServer httpServer = new ProxyConfigHttpServer(

@@ -167,13 +167,15 @@ public class NotificationServlet extends HttpServlet {
             logger.debug("Received notification of type:" + message.getValue());
 
             if (message.getId() == MessageId.SERVICESPECCHANGED) {
-               fetchEndpointsFromCM();
+               if (!fetchEndpointsFromCM()) {
+                  continue;
+               }
                persistEndpointsToFile();
                persistCertificatesToFile();
                logger.debug("Service registration in CM has changed. Re-write endpoints");
             } else {
                // TODO: Not handling other notifications
-               return;
+               continue;
             }
          }
       } catch (JAXBException e) {
@@ -189,9 +191,9 @@ public class NotificationServlet extends HttpServlet {
    /**
     * Parses CM and retrieves all the endpoints registered in it. The endpoints
     * belonging to the current vCenter server will not be considered for proxy
-    * configuration.
+    * configuration. Returns false when CM could not be read.
     */
-   private void fetchEndpointsFromCM() {
+   private boolean fetchEndpointsFromCM() {
       try {
          ComponentManagerClient cmClient =
                new ComponentManagerClient(cmUri, trustStore, null);
@@ -199,6 +201,9 @@ public class NotificationServlet extends HttpServlet {
          cmSearchCriteria.setSelectionMethod("ALL");
          try {
             ServiceInfo[] serviceInfoList = cmClient.lookup(cmSearchCriteria);
+            // the maps hold only what CM has now
+            endpointMap.clear();
+            hostCertificateMap.clear();
             for (ServiceInfo serviceInfo : serviceInfoList) {
                ServiceEndPoint[] serviceEndPointsList =
                      serviceInfo.getServiceEndPoints();
@@ -227,6 +232,7 @@ public class NotificationServlet extends HttpServlet {
 
                }
             }
+            return true;
 
          } catch (ExecutionException e) {
             logger.error(
@@ -236,11 +242,13 @@ public class NotificationServlet extends HttpServlet {
             logger.error(
                   "Caught InterruptedException while trying to retrieve endpoints from CM.",
                   e);
+            Thread.currentThread().interrupt();
          }
 
       } catch (URISyntaxException e) {
          logger.error("Caught exception while trying to parse URI from CM.", e);
       }
+      return false;
    }
 
    /**
@@ -250,10 +258,11 @@ public class NotificationServlet extends HttpServlet {
     * */
    private void persistEndpointsToFile() {
       BufferedWriter out = null;
+      File tmpFile = null;
 
       try {
 
-         File tmpFile = File.createTempFile("rhttpproxy",null,null);
+         tmpFile = File.createTempFile("rhttpproxy",null,null);
 
          out = new BufferedWriter(new FileWriter(tmpFile.getAbsolutePath()));
          for (Map.Entry<String, EndpointEntry> endpoint : endpointMap.entrySet()) {
@@ -282,7 +291,6 @@ public class NotificationServlet extends HttpServlet {
          out.flush();
          out.close();
          FileUtils.copyFile(tmpFile, new File(endpointsMapFile));
-         FileUtils.deleteQuietly(tmpFile);
       } catch (IOException e) {
          logger.error("Error in persisting endpoint mappings to file", e);
       } finally {
@@ -293,6 +301,7 @@ public class NotificationServlet extends HttpServlet {
                logger.error("Failed to close BufferedWriter while persisting endpoints");
             }
          }
+         FileUtils.deleteQuietly(tmpFile);
       }
 
    }
@@ -304,9 +313,10 @@ public class NotificationServlet extends HttpServlet {
     * */
    private void persistCertificatesToFile() {
       BufferedWriter out = null;
+      File tmpFile = null;
 
       try {
-         File tmpFile = File.createTempFile("rhttpproxy-cert", null, null);
+         tmpFile = File.createTempFile("rhttpproxy-cert", null, null);
 
          out = new BufferedWriter(new FileWriter(tmpFile.getAbsolutePath()));
 
@@ -326,7 +336,6 @@ public class NotificationServlet extends HttpServlet {
 
          out.flush();
          FileUtils.copyFile(tmpFile, new File(trustedCertFile));
-         FileUtils.deleteQuietly(tmpFile);
       } catch (IOException e) {
          logger.error("Error in persisting trusted certificates to file", e);
       } finally {
@@ -337,6 +346,7 @@ public class NotificationServlet extends HttpServlet {
                logger.error("Failed to close BufferedWriter while persisting certificates");
             }
          }
+         FileUtils.deleteQuietly(tmpFile);
       }
    }
 

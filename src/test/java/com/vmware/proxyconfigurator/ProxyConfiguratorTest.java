@@ -90,7 +90,6 @@ public class ProxyConfiguratorTest {
       ProxyConfigHttpServer server = server("secret");
       Thread running = start(server);
       assertEquals(200, post("/pcnotification", CHANGED));
-      stop(server, running);
 
       assertEquals(new HashSet<String>(Arrays.asList(
             "/a \t remotessl \t remote-a.example:8443 \t reject \t allow",
@@ -101,6 +100,14 @@ public class ProxyConfiguratorTest {
       String certs = read(trustedCerts);
       String a = pem("certA1") + pem("certA2");
       assertTrue(certs.equals(a + pem("certB")) || certs.equals(pem("certB") + a));
+
+      // removed endpoints and replaced certificates leave the files
+      write(registry, "a https://remote-a.example:8443/a certA9\n");
+      assertEquals(200, post("/pcnotification", CHANGED));
+      stop(server, running);
+      assertEquals("/a \t remotessl \t remote-a.example:8443 \t reject \t allow\n",
+            read(endpointsMap));
+      assertEquals(pem("certA9"), read(trustedCerts));
    }
 
    @Test
