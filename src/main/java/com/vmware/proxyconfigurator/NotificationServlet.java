@@ -264,7 +264,7 @@ public class NotificationServlet extends HttpServlet {
 
          tmpFile = File.createTempFile("rhttpproxy",null,null);
 
-         out = new BufferedWriter(new FileWriter(tmpFile.getAbsolutePath()));
+         out = new BufferedWriter(new FileWriter(tmpFile));
          for (Map.Entry<String, EndpointEntry> endpoint : endpointMap.entrySet()) {
             String endpointPath = endpoint.getKey();
             String endpointHostName = endpoint.getValue().getAuthority();
@@ -286,7 +286,7 @@ public class NotificationServlet extends HttpServlet {
                   String.format("%1$s \t %2$s \t %3$s \t %4$s \t %5$s\n", endpointPath,
                         endpointType, endpointHostName, httpAllow, httpsAllow);
 
-            out.write(endpointEntry.toCharArray());
+            out.write(endpointEntry);
          }
          out.flush();
          out.close();
@@ -318,7 +318,7 @@ public class NotificationServlet extends HttpServlet {
       try {
          tmpFile = File.createTempFile("rhttpproxy-cert", null, null);
 
-         out = new BufferedWriter(new FileWriter(tmpFile.getAbsolutePath()));
+         out = new BufferedWriter(new FileWriter(tmpFile));
 
          String beginCertificate = "-----BEGIN CERTIFICATE-----";
          String endCertificate = "-----END CERTIFICATE-----";
@@ -331,7 +331,7 @@ public class NotificationServlet extends HttpServlet {
                      String.format("%1$s\n%2$s\n%3$s\n", beginCertificate,
                            certificate, endCertificate);
             }
-            out.write(pemEntry.toCharArray());
+            out.write(pemEntry);
          }
 
          out.flush();
